@@ -1259,6 +1259,7 @@ public class EdgeContactsChooser extends Fragment implements
         if (pickerItems.size() > 1) {
             ItemPickerDialogFragment dialog = ItemPickerDialogFragment
                     .newInstance("", pickerItems, -1);
+            dialog.setTargetFragment(this, 0);
             dialog.show(getFragmentManager(), "ItemPicker");
 
         } else {

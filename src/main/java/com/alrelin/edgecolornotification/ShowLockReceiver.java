@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 
 /**
- * Opens LockScreenNotification only for MainActivityNoFrag.ACTION_UPDATE_CODE and ignores other
+ * Opens LockScreenFullIcon only for MainActivityNoFrag.ACTION_UPDATE_CODE and ignores other
  * actions.
  */
 public class ShowLockReceiver extends IntentService {
@@ -18,7 +18,7 @@ public class ShowLockReceiver extends IntentService {
 		  protected void onHandleIntent(Intent intent) {
 		    if(intent.getAction().equals(MainActivityNoFrag.ACTION_UPDATE_CODE)){
 		    	// NEW_TASK is required because the activity is started from a service context.
-		    	startActivity(new Intent().setClass(getApplicationContext(), LockScreenNotification.class)
+		    	startActivity(new Intent().setClass(getApplicationContext(), LockScreenFullIcon.class)
 	    				.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 						| Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_MULTIPLE_TASK

@@ -13,7 +13,7 @@ import android.telephony.TelephonyManager;
 import android.view.Display;
 
 /**
- * Shows LockScreenNotification as a reminder when the showReminder action arrives.
+ * Shows LockScreenFullIcon as a reminder when the showReminder action arrives.
  */
 public class ShowReminderService extends IntentService {
 	private static final String TAG = "TimeUpdater";
@@ -40,7 +40,7 @@ public class ShowReminderService extends IntentService {
 			// so it never covers a call or a screen in use.
 			if(state==TelephonyManager.CALL_STATE_IDLE && (!isScreenOn(getApplicationContext()))){
 				startActivity(new Intent().setClass(getApplicationContext(),
-						LockScreenNotification.class)
+						LockScreenFullIcon.class)
 						.setFlags(
 								Intent.FLAG_ACTIVITY_SINGLE_TOP
 										| Intent.FLAG_ACTIVITY_NEW_TASK
