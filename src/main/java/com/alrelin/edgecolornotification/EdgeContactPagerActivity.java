@@ -159,6 +159,7 @@ public class EdgeContactPagerActivity extends ActionBarActivity {
 	       { 
         		if (result != null && result.isFailure()) 
     			{	
+        			isPurchasing = false;
 	           Toast.makeText(getApplicationContext(), R.string.people_edge_premium_canceled_or_already_purchased, Toast.LENGTH_SHORT).show();
         		} else {
         			isPurchasing = false;
