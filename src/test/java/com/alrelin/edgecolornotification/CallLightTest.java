@@ -7,17 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -41,34 +36,19 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** Job 3: a ringing call lights the screen edges through PhoneReceiver and IncomingCallService. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLightTest {
 
-    /** Fake contacts provider answering PhoneLookup: number -> lookup key. */
-    public static class Contacts extends ContentProvider {
-        static final Map<String, String> keys = new HashMap<>();
-
-        static void install(String... numberThenKey) {
-            keys.clear();
-            for (int i = 0; i < numberThenKey.length; i += 2) keys.put(numberThenKey[i], numberThenKey[i + 1]);
-            Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+    /** Contacts by number: each pair is a number and its contact's lookup key. */
+    static void contacts(String... numberThenKey) {
+        String[][] rows = new String[numberThenKey.length / 2][];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = new String[]{"" + i, numberThenKey[2 * i + 1], "", numberThenKey[2 * i], "", ""};
         }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(new String[] {"lookup"});
-            if (keys.containsKey(uri.getLastPathSegment())) c.addRow(new Object[] {keys.get(uri.getLastPathSegment())});
-            return c;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        ContactColorsTest.FakeContacts.install(rows);
     }
 
     /** Delivers a PHONE_STATE broadcast as Android does and runs the main looper. */
@@ -97,7 +77,7 @@ public class CallLightTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
         resetPhoneReceiver();
-        Contacts.install("5551234", "lk1");
+        contacts("5551234", "lk1");
     }
 
     private List<View> views() {

@@ -57,6 +57,12 @@ public class ContactColorsTest {
      */
     public static class FakeContacts extends ContentProvider {
         static final List<String[]> people = new ArrayList<String[]>();
+
+        static void install(String[]... rows) {
+            people.clear();
+            people.addAll(Arrays.asList(rows));
+            Robolectric.setupContentProvider(FakeContacts.class, "com.android.contacts");
+        }
         private static final String[] ALL = {"_id", "lookup", "display_name", "data1", "data4",
                 "photo_thumb_uri"};
 
@@ -107,11 +113,9 @@ public class ContactColorsTest {
 
     @Before
     public void setUp() throws Exception {
-        FakeContacts.people.clear();
-        FakeContacts.people.add(new String[]{"1", "lkBob", "bob", "+34600000001", "", ""});
-        FakeContacts.people.add(new String[]{"2", "lkAna", "Ana", "+34600000002", PHOTO, ""});
-        FakeContacts.people.add(new String[]{"3", "lkCarl", "Carl", "+34600000003", "", ""});
-        Robolectric.setupContentProvider(FakeContacts.class, "com.android.contacts");
+        FakeContacts.install(new String[]{"1", "lkBob", "bob", "+34600000001", "", ""},
+                new String[]{"2", "lkAna", "Ana", "+34600000002", PHOTO, ""},
+                new String[]{"3", "lkCarl", "Carl", "+34600000003", "", ""});
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(8, 8,
                 java.awt.image.BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();

@@ -33,7 +33,7 @@ public class MissedCallTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         CallLightTest.resetPhoneReceiver();
-        CallLightTest.Contacts.install("5552222", "lk2", "5559999", "other");
+        CallLightTest.contacts("5552222", "lk2", "5559999", "other");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("jcontact2", "{\"nombre\":\"Ana\",\"id\":\"7\",\"telefono\":\"5552222\",\"lookup\":\"lk2\"}").commit();
     }

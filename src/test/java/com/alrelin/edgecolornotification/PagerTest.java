@@ -62,11 +62,9 @@ public class PagerTest {
 
     @Before
     public void setUp() {
-        ContactColorsTest.FakeContacts.people.clear();
-        ContactColorsTest.FakeContacts.people.add(new String[]{"2", "lkAna", "Ana", "+34600000002", "", "ana@home.es"});
-        ContactColorsTest.FakeContacts.people.add(new String[]{"1", "lkBob", "bob", "+34600000001", "",
-                "bob@work.es,bob@home.es"});
-        Robolectric.setupContentProvider(ContactColorsTest.FakeContacts.class, "com.android.contacts");
+        ContactColorsTest.FakeContacts.install(
+                new String[]{"2", "lkAna", "Ana", "+34600000002", "", "ana@home.es"},
+                new String[]{"1", "lkBob", "bob", "+34600000001", "", "bob@work.es,bob@home.es"});
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         premiumKey = Utils.encrypt(android.provider.Settings.Secure.getString(
                 RuntimeEnvironment.getApplication().getContentResolver(),

@@ -71,7 +71,7 @@ public class SmsTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         DisplayManager dm = (DisplayManager) app.getSystemService(Context.DISPLAY_SERVICE);
         shadowOf(dm.getDisplay(Display.DEFAULT_DISPLAY)).setState(Display.STATE_OFF);
-        CallLightTest.Contacts.install("5553333", "lk3");
+        CallLightTest.contacts("5553333", "lk3");
     }
 
     @Test
