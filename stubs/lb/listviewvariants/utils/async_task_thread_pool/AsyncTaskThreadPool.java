@@ -1,8 +1,7 @@
-// Stand-in for the list-variants sample's AsyncTaskThreadPool: runs AsyncTaskEx tasks on its own
-// thread pool and can cancel all of them at once.
+// Stand-in for the list-variants sample's AsyncTaskThreadPool: a thread pool for AsyncTaskEx
+// tasks whose queued work can be dropped at once.
 package lb.listviewvariants.utils.async_task_thread_pool;
 
-import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -10,7 +9,6 @@ import java.util.concurrent.TimeUnit;
 public class AsyncTaskThreadPool {
 
     private final ThreadPoolExecutor mExecutor;
-    private final ArrayList<AsyncTaskEx<?, ?, ?>> mTasks = new ArrayList<AsyncTaskEx<?, ?, ?>>();
 
     public AsyncTaskThreadPool(int corePoolSize, int maximumPoolSize, int keepAliveSeconds) {
         mExecutor = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveSeconds,
@@ -18,20 +16,8 @@ public class AsyncTaskThreadPool {
         mExecutor.allowCoreThreadTimeOut(true);
     }
 
-    @SafeVarargs
-    public final <P> void executeAsyncTask(AsyncTaskEx<P, ?, ?> task, P... params) {
-        synchronized (mTasks) {
-            mTasks.add(task);
-        }
-        task.executeOnExecutor(mExecutor, params);
-    }
-
+    /** Drops every task still waiting in the pool's queue. */
     public void cancelAllTasks(boolean mayInterruptIfRunning) {
-        synchronized (mTasks) {
-            for (AsyncTaskEx<?, ?, ?> task : mTasks) {
-                task.cancel(mayInterruptIfRunning);
-            }
-            mTasks.clear();
-        }
+        mExecutor.getQueue().clear();
     }
 }
