@@ -108,7 +108,12 @@ public class HomeTest {
                 shadowOf(activity).getNextStartedActivity().getAction());
 
         activity.findViewById(R.id.button3).performClick();
-        assertEquals(AppNotificationsService_notused.class.getName(), className(shadowApp.getNextStartedService()));
+        Intent border = shadowApp.getNextStartedService();
+        assertEquals(AppNotificationsService_notused.class.getName(), className(border));
+        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        int windows = wm.getViews().size();
+        Robolectric.buildService(AppNotificationsService_notused.class, border).create().startCommand(0, 1);
+        assertEquals(windows + 1, wm.getViews().size()); // the border strips overlay
 
         activity.findViewById(R.id.uninstallbutton).performClick();
         Intent delete = shadowOf(activity).getNextStartedActivity();
