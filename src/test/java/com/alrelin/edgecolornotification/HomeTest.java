@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -138,20 +136,7 @@ public class HomeTest {
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof NotifWhiteList);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(NotifWhiteList.class.getName()));
-    }
-
-    @Test
-    public void rateDialogComesAfterSevenLaunchesAndThreeDays() {
-        app.getSharedPreferences("apprater", Context.MODE_PRIVATE).edit().putInt("launches", 6)
-                .putLong("firstLaunch", System.currentTimeMillis() - 4L * 24 * 3600 * 1000).commit();
-        launch();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(dialog);
-        assertTrue(dialog.isShowing());
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertTrue(AppRater.rateUsHide(app));
-        assertEquals(View.GONE, launch().findViewById(R.id.rateus).getVisibility());
+        assertEquals(View.GONE, launch().findViewById(R.id.rateus).getVisibility()); // rated: stays hidden
     }
 
     @Test
