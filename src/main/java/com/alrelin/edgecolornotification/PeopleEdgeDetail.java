@@ -147,7 +147,7 @@ public class PeopleEdgeDetail extends Activity {
 				date = dateFormat.parse(smsFecha[0]);
 
 				if (PeopleEdgeDetail.isSameDay(dateNow, date)) {
-					smsfecha = smsfecha.replace("T", "\n");
+					smsfecha = smsFecha[1];
 				} else {
 					smsfecha = smsfecha.replace("T", "\n");
 				}

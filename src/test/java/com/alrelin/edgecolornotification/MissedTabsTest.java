@@ -134,7 +134,7 @@ public class MissedTabsTest {
         PeopleEdgeDetail card = openCard(4);
         assertEquals("2 new messages",
                 ((TextView) card.findViewById(R.id.smsPerdidotxt)).getText().toString());
-        assertEquals(prefs.getString("missedSMSdate4", "").replace("T", "\n"),
+        assertEquals(prefs.getString("missedSMSdate4", "").split("T")[1], // today: the time alone
                 ((TextView) card.findViewById(R.id.dateTime)).getText().toString());
         ViewSwitcher pages = card.findViewById(R.id.viewswitcher);
         assertEquals(1, pages.getChildCount());
