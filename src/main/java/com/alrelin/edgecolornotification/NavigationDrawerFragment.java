@@ -160,6 +160,8 @@ public class NavigationDrawerFragment extends Fragment {
                     .commit();
         }
         mCallbacks.onSectionAttached(position);
+        // The action bar shows the new title when the options menu is built again.
+        getActivity().supportInvalidateOptionsMenu();
         if (mDrawerLayout != null) {
             mDrawerLayout.closeDrawer(mFragmentContainerView);
         }

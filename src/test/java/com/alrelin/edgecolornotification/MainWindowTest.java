@@ -74,8 +74,6 @@ public class MainWindowTest {
             Fragment fragment = shown(activity);
             assertTrue(sections[i].isInstance(fragment));
             assertEquals(sections[i].getName(), fragment.getTag());
-            activity.supportInvalidateOptionsMenu();
-            ShadowLooper.idleMainLooper();
             assertEquals(activity.getString(titles[i]), activity.getSupportActionBar().getTitle().toString());
         }
         // The separator row is no section: the Premium screen stays.
@@ -102,6 +100,7 @@ public class MainWindowTest {
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertTrue(shown(activity) instanceof MainActivityNoFrag);
+        assertEquals(activity.getString(R.string.home), activity.getSupportActionBar().getTitle().toString());
         assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertFalse(activity.isFinishing());
 
