@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.provider.Settings.Secure;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -146,6 +147,10 @@ public class HomeTest {
         ShadowLooper.idleMainLooper();
         TextView tip = tipTitle();
         assertEquals("Read Notifications Permission", tip.getText().toString());
+        View bubble = (View) tip.getParent(); // as wide as its text, not as its arrow
+        View arrow = ((ViewGroup) bubble.getParent()).getChildAt(0); // the tip is below the button
+        assertEquals(View.VISIBLE, arrow.getVisibility());
+        assertTrue(bubble.getWidth() > arrow.getWidth());
 
         ((View) tip.getParent().getParent()).performClick(); // a tap dismisses the tip
         ShadowLooper.idleMainLooper();
