@@ -2,6 +2,7 @@ package com.alrelin.edgecolornotification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Job 18: the missed tabs of EdgeContactAlertStarter and the PeopleEdgeDetail card. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,7 +156,7 @@ public class MissedTabsTest {
     }
 
     @Test
-    public void cardWithCallsAndSmsHasBothPages() {
+    public void cardWithCallsAndSmsHasBothPagesAndRemoveClearsBoth() {
         command(missed(1, "missedCall"));
         command(missed(1, "missedSMS"));
         PeopleEdgeDetail card = openCard(1);
@@ -163,6 +165,17 @@ public class MissedTabsTest {
         assertEquals("calllog", pages.getCurrentView().getTag());
         assertEquals("1 new messages",
                 ((TextView) card.findViewById(R.id.smsPerdidotxt)).getText().toString());
+
+        // Remove clears the slot and closes the card, calling and texting no one.
+        card.findViewById(R.id.remove1).performClick();
+        assertFalse(prefs.contains("missedCall1"));
+        assertFalse(prefs.contains("missedSMSdate1"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        Intent hideOne = shadowOf(app).getNextStartedService();
+        assertTrue(hideOne.getBooleanExtra("hideOne", false));
+        assertEquals(1, hideOne.getIntExtra("target", 0));
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        assertTrue(card.isFinishing());
     }
 
     @Test
