@@ -191,9 +191,8 @@ public class EdgeAppsChooser extends Fragment
 			
 			public boolean onLongClick(View v) {
 				newApp(1);
-				// Returning false leaves the long press unconsumed, so the framework may still
-				// deliver a click on release.
-				return false;
+				// Returning true consumes the long press, so no click follows on release.
+				return true;
 			}
 		});
 		app1.setOnClickListener(new View.OnClickListener() {
@@ -223,7 +222,7 @@ public class EdgeAppsChooser extends Fragment
 			
 			public boolean onLongClick(View v) {
 				newApp(2);
-				return false;
+				return true;
 			}
 		});
 		app2.setOnClickListener(new View.OnClickListener() {
@@ -256,7 +255,7 @@ public class EdgeAppsChooser extends Fragment
 			if(!defaultPrefs.getBoolean(Utils.encrypt(Utils.getEmail(getActivity())),false)&&!defaultPrefs.getBoolean(Utils.encrypt(androidId),false)){
 				((EdgeContactPagerActivity)getActivity()).purchaseElement();
 			}else newApp(3);
-				return false;
+				return true;
 			}
 		});
 		app3.setOnClickListener(new View.OnClickListener() {
@@ -285,7 +284,7 @@ public class EdgeAppsChooser extends Fragment
 				if(!defaultPrefs.getBoolean(Utils.encrypt(Utils.getEmail(getActivity())),false)&&!defaultPrefs.getBoolean(Utils.encrypt(androidId),false)){
 					((EdgeContactPagerActivity)getActivity()).purchaseElement();
 				}else newApp(4);
-				return false;
+				return true;
 			}
 		});
 		app4.setOnClickListener(new View.OnClickListener() {
@@ -314,7 +313,7 @@ public class EdgeAppsChooser extends Fragment
 				if(!defaultPrefs.getBoolean(Utils.encrypt(Utils.getEmail(getActivity())),false)&&!defaultPrefs.getBoolean(Utils.encrypt(androidId),false)){
 					((EdgeContactPagerActivity)getActivity()).purchaseElement();
 				}else newApp(5);
-				return false;
+				return true;
 			}
 		});
 		app5.setOnClickListener(new View.OnClickListener() {
@@ -629,9 +628,10 @@ public class EdgeAppsChooser extends Fragment
 			// y=900 and a move to y=730 gives -170, which closes the tray.
 			if(deltaX<-swipeUpTreshold){
 				System.out.println("SWIPE UP?");
-				// Drops the listener so later MOVE events in the same gesture don't call backPress
-				// again.
-				linearbody.setOnTouchListener(null);
+				// In edit mode backPress only leaves edit mode, so the listener stays and the swipe
+				// starts again from here. Otherwise it is dropped so later MOVE events in the same
+				// gesture don't call backPress again.
+				if(editMode) x1 = y; else linearbody.setOnTouchListener(null);
 				backPress();
 			}
 

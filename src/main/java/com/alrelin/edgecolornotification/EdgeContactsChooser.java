@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import com.mikhaellopez.circularimageview.CircularImageView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -279,9 +280,8 @@ public class EdgeContactsChooser extends Fragment implements
             public boolean onLongClick(View v) {
                 newSelection = 1;
                 newContact(1);
-                // Returning false leaves the long press unconsumed, so the click listener also
-                // runs when the finger lifts.
-                return false;
+                // Returning true consumes the long press, so no click follows when the finger lifts.
+                return true;
 
             }
         });
@@ -344,7 +344,7 @@ public class EdgeContactsChooser extends Fragment implements
             public boolean onLongClick(View v) {
                 newSelection = 2;
                 newContact(2);
-                return false;
+                return true;
 
             }
         });
@@ -407,7 +407,7 @@ public class EdgeContactsChooser extends Fragment implements
                     ((EdgeContactPagerActivity) getActivity())
                             .purchaseElement();
                 }
-                return false;
+                return true;
 
             }
         });
@@ -476,7 +476,7 @@ public class EdgeContactsChooser extends Fragment implements
                     ((EdgeContactPagerActivity) getActivity())
                             .purchaseElement();
                 }
-                return false;
+                return true;
 
             }
         });
@@ -545,7 +545,7 @@ public class EdgeContactsChooser extends Fragment implements
                     ((EdgeContactPagerActivity) getActivity())
                             .purchaseElement();
                 }
-                return false;
+                return true;
 
             }
         });
@@ -1319,7 +1319,7 @@ public class EdgeContactsChooser extends Fragment implements
                 ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
                 ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = "
                         + ID, null, null);
-        if (cursor.moveToFirst()) {
+        if (cursor != null && cursor.moveToFirst()) {
             do {
 
                 int colIdx = cursor
@@ -1330,6 +1330,7 @@ public class EdgeContactsChooser extends Fragment implements
                                 cursor.getString(colIdx)));
             } while (cursor.moveToNext());
         }
+        if (cursor != null) cursor.close();
 
         return pickerItems;
     }
@@ -1482,9 +1483,9 @@ public class EdgeContactsChooser extends Fragment implements
             rel.setVisibility(View.GONE);
         }
 
-        // Each call adds another listener to the shared settings animator. Whichever listener runs
-        // re-attaches the swipe listener that dragTray removed, once the slide-back ends or is
-        // cancelled.
+        // The shared settings animator keeps only this call's listener. It re-attaches the swipe
+        // listener that dragTray removed, once the slide-back ends or is cancelled.
+        animSettings.removeAllListeners();
         animSettings.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -1995,7 +1996,14 @@ public class EdgeContactsChooser extends Fragment implements
                 .openContactPhotoInputStream(context.getContentResolver(),
                         contactUri, true);
 
-        return input != null ? BitmapFactory.decodeStream(input) : null;
+        if (input == null) return null;
+        Bitmap photo = BitmapFactory.decodeStream(input);
+        try {
+            input.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return photo;
     }
 
     /**
@@ -2022,8 +2030,10 @@ public class EdgeContactsChooser extends Fragment implements
                     // The tray listener is detached before backPress so the MOVE events that
                     // follow do not start the exit again. While it is detached, the UP below is
                     // not delivered here either. The listener comes back when the exit animation
-                    // ends, or when showWhenExtra's animator ends or is cancelled.
-                    linearbody.setOnTouchListener(null);
+                    // ends, or when showWhenExtra's animator ends or is cancelled. Leaving edit
+                    // mode has no animation, so there the listener stays and the swipe starts
+                    // again from here.
+                    if (editMode) this.x1 = y; else linearbody.setOnTouchListener(null);
 
                     backPress();
                 }

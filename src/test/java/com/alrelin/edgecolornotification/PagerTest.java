@@ -19,10 +19,12 @@ import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -187,6 +189,45 @@ public class PagerTest {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(activity.isFinishing());
+    }
+
+    private static void touch(View view, int action, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10, y, 0));
+    }
+
+    @Test
+    public void swipeUpInEditModeLeavesItAndTheNextSwipeClosesThePager() throws Exception {
+        prefs.edit().putString("jcontact1", contact("Ana", "2", "+34600000002", "lkAna"))
+                .putString("appPkg1", "com.example.notes").commit();
+        EdgeContactPagerActivity activity = open();
+        int far = Utils.dpToPixels(100, activity.getResources());
+        View apps = page(activity, EdgeAppsChooser.class);
+        for (View page : new View[]{page(activity, EdgeContactsChooser.class), apps}) {
+            page.findViewById(R.id.edgeContactsSettings).performClick();
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+                touch(page.findViewById(R.id.linearholder), action, action == MotionEvent.ACTION_DOWN ? 1000 : 1000 - far);
+            }
+            assertEquals(View.GONE, page.findViewById(R.id.search1).getVisibility());
+            assertFalse(activity.isFinishing());
+        }
+        touch(apps.findViewById(R.id.linearholder), MotionEvent.ACTION_DOWN, 1000);
+        touch(apps.findViewById(R.id.linearholder), MotionEvent.ACTION_MOVE, 1000 - far);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void longPressOnAnEmptySlotOpensItsChooserOnce() {
+        EdgeContactPagerActivity activity = open();
+        for (Class<? extends Fragment> type : java.util.Arrays.asList(EdgeContactsChooser.class, EdgeAppsChooser.class)) {
+            View slot = page(activity, type).findViewById(R.id.circularContactView1);
+            touch(slot, MotionEvent.ACTION_DOWN, 10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            touch(slot, MotionEvent.ACTION_UP, 10);
+            idle();
+            assertNotNull(nextStarted(activity));
+            assertNull(nextStarted(activity));
+        }
     }
 
     @Test
