@@ -1,6 +1,7 @@
 package com.alrelin.edgecolornotification;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +46,11 @@ public class MenuAdapter extends ArrayAdapter<String> {
         }
 
             String element  = datos[position];
+        // A recycled row may have been a separator or the highlighted item, so it starts again
+        // from the plain row of menu_item: no title, 48dp high, no background colour.
+        holder.txtTitle.setText("");
+        holder.background.getLayoutParams().height = Math.round(48 * context.getResources().getDisplayMetrics().density);
+        holder.background.setBackgroundColor(Color.TRANSPARENT);
         // Separators get no title, are not clickable, and are forced to a height of 20 pixels,
         // since layout params are in pixels.
         if(element.equals("separator")){

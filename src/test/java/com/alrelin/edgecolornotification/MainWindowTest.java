@@ -13,6 +13,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -80,6 +82,14 @@ public class MainWindowTest {
         shadowOf(list).performItemClick(5);
         ShadowLooper.idleMainLooper();
         assertTrue(shown(activity) instanceof PremiumFeatures);
+
+        // A recycled row takes its new kind: Home's row as the separator loses its title, and the
+        // separator's row as an entry gets back the plain height and background.
+        View row = list.getAdapter().getView(5, list.getAdapter().getView(0, null, list), list);
+        assertEquals("", ((TextView) row.findViewById(R.id.menu_item_text)).getText().toString());
+        row = list.getAdapter().getView(1, row, list);
+        assertEquals(list.getAdapter().getView(1, null, list).getLayoutParams().height, row.getLayoutParams().height);
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) row.getBackground()).getColor());
     }
 
     @Test
