@@ -112,9 +112,31 @@ public class LockScreenFullIcon extends Activity {
 		String currents = defaultPrefs.getString("reminderNotifs", "");
 		// The list is ";"-separated. From an empty value the first entry is stored as ";" plus the
 		// package name.
-		if(!currents.contains(pkt)){
+		if(!(currents + ";").contains(";" + pkt + ";")){
 			String notifs = currents + ";" + pkt;
 			defaultPrefs.edit().putString("reminderNotifs", notifs).commit();
+		}
+
+		if(defaultPrefs.getBoolean("fullBrightAppNotif", false)){
+			try 
+			{
+				// The current brightness and mode are kept in static fields so showIcon can put
+				// them back. -1 means nothing was saved. This runs before either path below
+				// reaches showIcon.
+				curBrightnessValue = android.provider.Settings.System.getInt(
+						getContentResolver(), 
+						android.provider.Settings.System.SCREEN_BRIGHTNESS);
+				brighAuto = android.provider.Settings.System.getInt(
+						getContentResolver(), 
+						android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE);
+			}
+			catch (Exception e) 
+			{
+				e.printStackTrace();
+			}
+
+			android.provider.Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+			android.provider.Settings.System.putInt(getApplicationContext().getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, 255);
 		}
 
 		// A colour stored under "color" plus the package name overrides the colour taken from the
@@ -147,26 +169,6 @@ public class LockScreenFullIcon extends Activity {
 				}
 			}
 		};
-		if(defaultPrefs.getBoolean("fullBrightAppNotif", false)){
-			try 
-			{
-				// The current brightness and mode are kept in static fields so showIcon can put
-				// them back. -1 means nothing was saved.
-				curBrightnessValue = android.provider.Settings.System.getInt(
-						getContentResolver(), 
-						android.provider.Settings.System.SCREEN_BRIGHTNESS);
-				brighAuto = android.provider.Settings.System.getInt(
-						getContentResolver(), 
-						android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE);
-			}
-			catch (Exception e) 
-			{
-				e.printStackTrace();
-			}
-
-			android.provider.Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-			android.provider.Settings.System.putInt(getApplicationContext().getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, 255);
-		}
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		registerReceiver(screenoffReceiver, filter);

@@ -24,6 +24,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -165,6 +166,18 @@ public class SplashTest {
         // the timeout no longer locks the phone
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertFalse(keyguard.isDeviceLocked());
+    }
+
+    @Test
+    public void fullBrightnessIsPutBackOnceTheIconShows() {
+        android.content.ContentResolver settings = app.getContentResolver();
+        Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS, 80);
+        Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+        prefs.edit().putBoolean("fullBrightAppNotif", true).commit();
+        build().setup();
+        assertEquals(80, Settings.System.getInt(settings, Settings.System.SCREEN_BRIGHTNESS, -1));
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC,
+                Settings.System.getInt(settings, Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
     }
 
     @Test
