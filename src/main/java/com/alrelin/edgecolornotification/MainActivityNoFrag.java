@@ -140,6 +140,13 @@ public class MainActivityNoFrag extends Fragment {
                 startActivity(Intent.createChooser(emailIntent, getActivity().getString(R.string.send_email_with_)));
             }
         });
+        // One-time reset keyed on "alert_reconfigure": every preference is cleared, then the flag
+        // is set so it never repeats. This runs before the toggles below are initialised, so they
+        // and the services they start follow the cleared values.
+        if(!defaultPrefs.getBoolean("alert_reconfigure",false)){
+            defaultPrefs.edit().clear().commit();
+            defaultPrefs.edit().putBoolean("alert_reconfigure",true).commit();
+        }
         onOffSwitch = (CheckBox)fragmentLayout.findViewById(R.id.on_off_switch);
         // The stored value is applied before the listener is attached, so this initial setChecked
         // does not write the preference back. A missing value defaults to enabled.
@@ -256,13 +263,6 @@ public class MainActivityNoFrag extends Fragment {
                     }
                 }       }
         });
-        // One-time reset keyed on "alert_reconfigure": every preference is cleared, then the flag
-        // is set so it never repeats. This runs after the toggles above were initialised, so on
-        // that run they show the values read before the clear.
-        if(!defaultPrefs.getBoolean("alert_reconfigure",false)){
-            defaultPrefs.edit().clear().commit();
-            defaultPrefs.edit().putBoolean("alert_reconfigure",true).commit();
-        }
         // Hides the uninstall info when a true boolean is stored under the encrypted account email
         // or the encrypted ANDROID_ID.
         if (defaultPrefs.getBoolean(Utils.encrypt(Utils.getEmail(context)),false)||

@@ -34,6 +34,7 @@ import android.widget.ViewSwitcher;
 
 import com.mikhaellopez.circularimageview.CircularImageView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -719,7 +720,13 @@ public class PeopleEdgeDetail extends Activity {
 						context.getContentResolver(), contactUri);
 
 		if (input != null) {
-			return BitmapFactory.decodeStream(input);
+			Bitmap photo = BitmapFactory.decodeStream(input);
+			try {
+				input.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			return photo;
 		}
 		return null;
 	}
@@ -773,7 +780,7 @@ public class PeopleEdgeDetail extends Activity {
 					acirclevalue = deltaX;
 				}
 
-				float circlevalue = (float) ((circlebaseX + acirclevalue) * 1.2);
+				float circlevalue = acirclevalue == 0f ? circlebaseX : (float) ((circlebaseX + acirclevalue) * 1.2);
 
 				cicon.setX(circlevalue);
 				float value = 0;
