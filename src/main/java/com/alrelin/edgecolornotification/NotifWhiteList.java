@@ -109,6 +109,13 @@ public class NotifWhiteList extends ListFragment implements
 		}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		// onPause cancels a load that is still running, so it starts again here.
+		if (loader.isCancelled()) loader = new LoadDrawables().execute();
+	}
+
+	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 
 
@@ -183,6 +190,8 @@ public class NotifWhiteList extends ListFragment implements
 						lista.get(position).packageName);
 
 				final Bitmap b = Utils.drawableToBitmap(ico);
+				// The tapped row, kept for the palette's answer: checkedView may be another row by then.
+				final View row = checkedView;
 				Palette.generateAsync(b, new Palette.PaletteAsyncListener() {
 
 					@Override
@@ -243,7 +252,7 @@ public class NotifWhiteList extends ListFragment implements
 										"color"+lista.get(position).packageName,
 										String.format("#%X", color))
 								.commit();
-						ViewHolder holder = (ViewHolder) checkedView
+						ViewHolder holder = (ViewHolder) row
 								.getTag();
 						holder.colorButton
 								.setVisibility(View.VISIBLE);
@@ -275,7 +284,7 @@ public class NotifWhiteList extends ListFragment implements
 							.edit()
 							.putString(
 									"color"+lista.get(position).packageName,
-									String.format("#%X", "#ff0000"))
+									"#ff0000")
 							.commit();
 					ViewHolder holder = (ViewHolder) checkedView
 							.getTag();

@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -129,6 +131,41 @@ public class WhiteListTest {
         assertFalse(whiteListFile().contains(ALPHA));
         assertFalse(prefs.contains("color" + ALPHA));
         assertEquals(View.INVISIBLE, alpha.findViewById(R.id.rowColor).getVisibility());
+    }
+
+    @Test
+    public void quickTapsColourEachTappedRow() {
+        ListView list = openWhiteList();
+        View alpha = row(list, "Alpha Mail");
+        View zeta = row(list, "Zeta Chat");
+        for (View tapped : new View[]{alpha, zeta}) {
+            int position = list.getPositionForView(tapped);
+            list.performItemClick(tapped, position, list.getItemIdAtPosition(position));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, alpha.findViewById(R.id.rowColor).getVisibility());
+        int colour = ((ColorDrawable) alpha.findViewById(R.id.rowColor).getBackground()).getColor();
+        assertTrue(Integer.toHexString(colour), Color.blue(colour) > 200 && Color.red(colour) < 50);
+    }
+
+    @Test
+    public void listStillLoadsWhenTheScreenPausedDuringTheLoad() {
+        final List<Runnable> queued = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable r) {
+                queued.add(r);
+            }
+        });
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.get().findViewById(R.id.whiteList).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().resume();
+        for (int i = 0; i < queued.size(); i++) queued.get(i).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        NotifWhiteList list = (NotifWhiteList) controller.get().getSupportFragmentManager()
+                .findFragmentByTag(NotifWhiteList.class.getName());
+        assertTrue(list.getListAdapter() != null && list.getListAdapter().getCount() >= 2);
     }
 
     @Test
