@@ -33,7 +33,7 @@ import android.widget.Toast;
 
 import it.moondroid.colormixer.HSLFragment;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -234,7 +234,8 @@ public class ContactosList extends Fragment implements HSLFragment.OnColorChange
                     InputStream photo_stream = context.getContentResolver()
                             .openInputStream(Uri.parse(contact.photoId));
                     bitmap = BitmapFactory.decodeStream(photo_stream);
-                } catch (FileNotFoundException e) {
+                    photo_stream.close();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -430,10 +431,13 @@ public class ContactosList extends Fragment implements HSLFragment.OnColorChange
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.onDestroy();
+        super.onDetach();
     }
 
     private class LoadContacts extends AsyncTask<Void, Void, Void> {
+        // Built and sorted off the main thread, and handed to contacts only in onPostExecute,
+        // since the rows on screen read contacts meanwhile.
+        private ArrayList<Contact> loaded;
 
         @Override
         protected void onPreExecute() {
@@ -443,13 +447,13 @@ public class ContactosList extends Fragment implements HSLFragment.OnColorChange
         @Override
         protected Void doInBackground(Void... params) {
 
-            contacts = getContacts(cursor);
+            loaded = getContacts(cursor);
 
-            if (contacts != null && !contacts.isEmpty()) {
+            if (loaded != null && !loaded.isEmpty()) {
                 // Sorts by the uppercased first letter, then by the full name: "Anna" comes before
                 // "bob" because 'A' < 'B'. Empty names map to ' ', which sorts ahead of letters.
                 // The adapter builds its sections from the names in this list order.
-                Collections.sort(contacts, new Comparator<Contact>() {
+                Collections.sort(loaded, new Comparator<Contact>() {
                     @Override
                     public int compare(Contact lhs, Contact rhs) {
                         try {
@@ -479,6 +483,7 @@ public class ContactosList extends Fragment implements HSLFragment.OnColorChange
             // Once the fragment is detached, getResources and getActivity cannot be used, so the
             // result is dropped.
             if (isAdded()) {
+                contacts = loaded;
                 mAdapter = new ContactsAdapter(contacts);
 
                 // An opaque light gray is kept when the theme's colorBackground does not resolve

@@ -33,6 +33,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import javax.imageio.ImageIO;
 
@@ -43,9 +44,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import lb.listviewvariants.utils.CircularContactView;
+import lb.listviewvariants.utils.ContactsQuery;
 
 /** Job 12: Contacts colors (ContactosList), reached from the drawer's section 4. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +113,7 @@ public class ContactColorsTest {
 
     static final String PHOTO = "content://com.android.contacts/contacts/2/photo";
     private SharedPreferences prefs;
+    private boolean photoClosed;
 
     @Before
     public void setUp() throws Exception {
@@ -121,7 +125,9 @@ public class ContactColorsTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStream(Uri.parse(PHOTO), new ByteArrayInputStream(png.toByteArray()));
+                .registerInputStream(Uri.parse(PHOTO), new ByteArrayInputStream(png.toByteArray()) {
+                    @Override public void close() { photoClosed = true; }
+                });
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         // Home's one-time wipe of all settings has already run.
         prefs.edit().putBoolean("alert_reconfigure", true).commit();
@@ -181,6 +187,7 @@ public class ContactColorsTest {
         CircularContactView anaTile = (CircularContactView) ana.findViewById(R.id.listview_item__friendPhotoImageView);
         CircularContactView bobTile = (CircularContactView) bob.findViewById(R.id.listview_item__friendPhotoImageView);
         assertEquals(View.GONE, anaTile.getTextView().getVisibility());
+        assertTrue(photoClosed);
         assertEquals("B", bobTile.getTextView().getText().toString());
         // No colour yet gives the default red; an unreadable stored colour falls back to it too.
         assertEquals(0xFFFF0000, swatchColor(ana));
@@ -195,6 +202,32 @@ public class ContactColorsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("#FF00FF00", prefs.getString("lkAna", null));
         assertEquals(0xFF00FF00, swatchColor(ana));
+    }
+
+    @Test
+    public void rowsKeepTheirContactsWhileANewLoadIsSorted() throws Exception {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ListView list = openContactsColors(activity);
+        final List<Runnable> queued = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable r) {
+                queued.add(r);
+            }
+        });
+        // A new contact that sorts first, its colour forced from People Edge.
+        FakeContacts.people.add(new String[]{"4", "lkAaron", "Aaron", "+34600000004", "", ""});
+        prefs.edit().putBoolean("lkAaronforce", true).commit();
+        ContactosList fragment = (ContactosList) activity.getSupportFragmentManager()
+                .findFragmentByTag(ContactosList.class.getName());
+        fragment.onLoadFinished(null, activity.getContentResolver().query(
+                android.provider.ContactsContract.Contacts.CONTENT_URI, ContactsQuery.PROJECTION, null, null, null));
+        for (int i = 0; i < queued.size(); i++) queued.get(i).run();
+
+        // Ana's swatch still belongs to Ana while the new list waits for the main thread.
+        list.getChildAt(0).findViewById(R.id.contactColor).performClick();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, ((ListView) fragment.getView().findViewById(android.R.id.list)).getAdapter().getCount());
     }
 
     @Test
