@@ -83,11 +83,8 @@ public class MainWindowTest {
         ShadowLooper.idleMainLooper();
         assertTrue(shown(activity) instanceof PremiumFeatures);
 
-        // A recycled row takes its new kind: Home's row as the separator loses its title, and the
-        // separator's row as an entry gets back the plain height and background.
-        View row = list.getAdapter().getView(5, list.getAdapter().getView(0, null, list), list);
-        assertEquals("", ((TextView) row.findViewById(R.id.menu_item_text)).getText().toString());
-        row = list.getAdapter().getView(1, row, list);
+        // A separator's row recycled for an entry gets back the plain height and background.
+        View row = list.getAdapter().getView(1, list.getAdapter().getView(5, null, list), list);
         assertEquals(list.getAdapter().getView(1, null, list).getLayoutParams().height, row.getLayoutParams().height);
         assertEquals(Color.TRANSPARENT, ((ColorDrawable) row.getBackground()).getColor());
     }

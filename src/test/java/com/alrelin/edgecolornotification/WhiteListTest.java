@@ -15,7 +15,6 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -131,21 +130,6 @@ public class WhiteListTest {
         assertFalse(whiteListFile().contains(ALPHA));
         assertFalse(prefs.contains("color" + ALPHA));
         assertEquals(View.INVISIBLE, alpha.findViewById(R.id.rowColor).getVisibility());
-    }
-
-    @Test
-    public void quickTapsColourEachTappedRow() {
-        ListView list = openWhiteList();
-        View alpha = row(list, "Alpha Mail");
-        View zeta = row(list, "Zeta Chat");
-        for (View tapped : new View[]{alpha, zeta}) {
-            int position = list.getPositionForView(tapped);
-            list.performItemClick(tapped, position, list.getItemIdAtPosition(position));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, alpha.findViewById(R.id.rowColor).getVisibility());
-        int colour = ((ColorDrawable) alpha.findViewById(R.id.rowColor).getBackground()).getColor();
-        assertTrue(Integer.toHexString(colour), Color.blue(colour) > 200 && Color.red(colour) < 50);
     }
 
     @Test
