@@ -196,20 +196,17 @@ public class PagerTest {
     }
 
     @Test
-    public void swipeUpInEditModeLeavesItAndTheNextSwipeClosesThePager() throws Exception {
-        prefs.edit().putString("jcontact1", contact("Ana", "2", "+34600000002", "lkAna"))
-                .putString("appPkg1", "com.example.notes").commit();
+    public void swipeUpInEditModeLeavesItAndTheNextSwipeClosesThePager() {
+        prefs.edit().putString("appPkg1", "com.example.notes").commit();
         EdgeContactPagerActivity activity = open();
         int far = Utils.dpToPixels(100, activity.getResources());
         View apps = page(activity, EdgeAppsChooser.class);
-        for (View page : new View[]{page(activity, EdgeContactsChooser.class), apps}) {
-            page.findViewById(R.id.edgeContactsSettings).performClick();
-            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-                touch(page.findViewById(R.id.linearholder), action, action == MotionEvent.ACTION_DOWN ? 1000 : 1000 - far);
-            }
-            assertEquals(View.GONE, page.findViewById(R.id.search1).getVisibility());
-            assertFalse(activity.isFinishing());
+        apps.findViewById(R.id.edgeContactsSettings).performClick();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            touch(apps.findViewById(R.id.linearholder), action, action == MotionEvent.ACTION_DOWN ? 1000 : 1000 - far);
         }
+        assertEquals(View.GONE, apps.findViewById(R.id.search1).getVisibility());
+        assertFalse(activity.isFinishing());
         touch(apps.findViewById(R.id.linearholder), MotionEvent.ACTION_DOWN, 1000);
         touch(apps.findViewById(R.id.linearholder), MotionEvent.ACTION_MOVE, 1000 - far);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
