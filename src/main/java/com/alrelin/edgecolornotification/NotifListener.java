@@ -120,7 +120,7 @@ public class NotifListener extends NotificationListenerService {
 			String[] allnotifs=notifs.split(";");
 			String newNotifs ="";
 			for (String string : allnotifs) {
-				if (string!=null && string.contains(".") && !string.contains(paket)) {
+				if (string!=null && string.contains(".") && !string.equals(paket)) {
 					newNotifs = newNotifs + ";" +string;
 				}
 			}
@@ -266,7 +266,7 @@ public class NotifListener extends NotificationListenerService {
 		myReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				String myParam = intent.getExtras().getString("package");
+				String myParam = intent.getStringExtra("package");
 				if (myParam != null)
 					cancelNotif(myParam);
 
@@ -276,7 +276,8 @@ public class NotifListener extends NotificationListenerService {
 		myFilter.addAction("com.alrelin.edgecolornotifications.notificationopened");
 
 		try {
-			registerReceiver(myReceiver, myFilter);
+			// Only senders holding the app's signature permission (LockScreenFullIcon) reach it.
+			registerReceiver(myReceiver, myFilter, "com.alrelin.edgecolornotification.permission.NOTIFICATION_OPENED", null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

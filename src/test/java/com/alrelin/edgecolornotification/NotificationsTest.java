@@ -12,6 +12,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PermissionInfo;
 import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowNotificationListenerService;
 
@@ -54,7 +56,7 @@ public class NotificationsTest {
         listener = Robolectric.buildService(NotifListener.class).create().get();
     }
 
-    private static StatusBarNotification sbn(String pkg, int id) {
+    static StatusBarNotification sbn(String pkg, int id) {
         return new StatusBarNotification(pkg, pkg, id, null, Process.myUid(), 0, new Notification(),
                 Process.myUserHandle(), null, System.currentTimeMillis());
     }
@@ -127,18 +129,29 @@ public class NotificationsTest {
     }
 
     @Test
-    public void openedBroadcastCancelsThatAppsNotifications() {
+    public void openedBroadcastCancelsThatAppsNotifications() throws Exception {
         ShadowNotificationListenerService shadow = (ShadowNotificationListenerService) shadowOf(listener);
         shadow.addActiveNotification(sbn("com.example.mail", 1));
         shadow.addActiveNotification(sbn("com.example.mail", 2));
         shadow.addActiveNotification(sbn("com.example.chat", 1));
 
-        app.sendBroadcast(new Intent("com.alrelin.edgecolornotifications.notificationopened")
-                .putExtra("package", "com.example.mail"));
+        // The splash's tap sends it.
+        Robolectric.buildActivity(LockScreenFullIcon.class, new Intent().putExtra("packagename", "com.example.mail"))
+                .setup().get().findViewById(R.id.fullicon).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         StatusBarNotification[] left = listener.getActiveNotifications();
         assertEquals(1, left.length);
         assertEquals("com.example.chat", left[0].getPackageName());
+
+        // A bare broadcast is ignored; only holders of the app's signature permission may send it.
+        app.sendBroadcast(new Intent("com.alrelin.edgecolornotifications.notificationopened"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, listener.getActiveNotifications().length);
+        String perm = app.getPackageName() + ".permission.NOTIFICATION_OPENED";
+        assertEquals(PermissionInfo.PROTECTION_SIGNATURE, app.getPackageManager().getPermissionInfo(perm, 0).protectionLevel);
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+            if (w.intentFilter.hasAction("com.alrelin.edgecolornotifications.notificationopened"))
+                assertEquals(perm, w.broadcastPermission);
     }
 }
