@@ -40,14 +40,15 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
         	System.out.println("got sms");
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
-                // Sender, body and package are overwritten for each PDU, so only the last part's
-                // values are used after the loop.
+                // Sender and package are overwritten for each PDU, so the last part's values are
+                // used after the loop; the bodies of a long message's parts are joined in order.
                 Object[] pdus = (Object[]) bundle.get("pdus");
                 SmsMessage[] messages = new SmsMessage[pdus.length];
+                msg = "";
                 for (int i = 0; i < pdus.length; i++) {
                     messages[i] = SmsMessage.createFromPdu((byte[])pdus[i]);
                     from = messages[i].getOriginatingAddress();
-                    msg = messages[i].getMessageBody();
+                    msg = msg + messages[i].getMessageBody();
                     System.out.println("got sms from " + from);
                     try{
                         // Resolves the default SMS app's package through its launch intent; if the

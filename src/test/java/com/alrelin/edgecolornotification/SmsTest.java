@@ -53,9 +53,12 @@ public class SmsTest {
         return o.toByteArray();
     }
 
-    private void receiveSms(String from, String text) {
+    /** One broadcast; each text is one PDU, as the parts of a long message arrive. */
+    private void receiveSms(String from, String... parts) {
+        Object[] pdus = new Object[parts.length];
+        for (int i = 0; i < parts.length; i++) pdus[i] = pdu(from, parts[i]);
         app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[] {pdu(from, text)}).putExtra("format", "3gpp"));
+                .putExtra("pdus", pdus).putExtra("format", "3gpp"));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -92,12 +95,13 @@ public class SmsTest {
     @Test
     public void favouriteSenderGetsMissedSmsTabWithTheText() {
         prefs.edit().putString("jcontact3", "{\"nombre\":\"Bo\",\"id\":\"3\",\"telefono\":\"5553333\",\"lookup\":\"lk3\"}").commit();
-        receiveSms("5553333", "Call me");
+        receiveSms("5553333", "Call me ", "when you land");
+        assertEquals("Call me when you land", nextSplash().getStringExtra("msg"));
         Intent alert = shadowOf(app).getNextStartedService();
         assertEquals(EdgeContactAlertStarter.class.getName(), alert.getComponent().getClassName());
         assertEquals(3, alert.getIntExtra("pos", 0));
         assertTrue(alert.hasExtra("missedSMS"));
-        assertEquals("Call me", prefs.getString("missedsmstext3", null));
+        assertEquals("Call me when you land", prefs.getString("missedsmstext3", null));
         assertNull(shadowOf(app).getNextStartedService());
     }
 
