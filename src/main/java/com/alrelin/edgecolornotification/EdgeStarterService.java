@@ -144,16 +144,15 @@ public class EdgeStarterService extends Service{
 		// Listen for user touching the root screen
 		sideLeftNotif.setOnTouchListener(new TrayTouchListener());
 		// added records whether the view is attached, so a second call updates the layout instead
-		// of adding the same view twice.
+		// of adding the same view twice; a refused addView leaves it false for the next call.
 		if(!added){
 
 			try{
 				mWindowManager.addView(sideLeftNotif, mRootLayoutParams);
+				added=true;
 			} catch(Exception e){
 				e.printStackTrace();
 			}
-
-			added=true;
 		}
 		else
 			try{
@@ -464,7 +463,9 @@ public class EdgeStarterService extends Service{
 
 
 					// Below API 19 the top task's activity gives the package; from 19 the first
-					// running process name is used.
+					// running process in the foreground is used. From API 22 that list holds only
+					// this app's own processes, so there the launcher is never found and the tab
+					// stays hidden.
 					if(Build.VERSION.SDK_INT <19){
 						try{		
 							ActivityManager.RunningTaskInfo foregroundTaskInfo = manager.getRunningTasks(1).get(0);
@@ -480,7 +481,11 @@ public class EdgeStarterService extends Service{
 						List < ActivityManager.RunningAppProcessInfo > tasks = manager.getRunningAppProcesses();
 						if(tasks !=null){
 							try{		
-								task=tasks.get(0).processName;
+								for(ActivityManager.RunningAppProcessInfo info : tasks)
+									if(info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND){
+										task=info.processName;
+										break;
+									}
 							}
 							catch (Exception e) {
 								task="golgorito";

@@ -1,5 +1,7 @@
 package com.alrelin.edgecolornotification;
 
+import static android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+import static android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -154,8 +157,10 @@ public class EdgeTabTest {
         return i;
     }
 
-    private static ActivityManager.RunningAppProcessInfo process(String name) {
-        return new ActivityManager.RunningAppProcessInfo(name, 1, new String[] {name});
+    private static ActivityManager.RunningAppProcessInfo process(String name, int importance) {
+        ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(name, 1, new String[] {name});
+        p.importance = importance;
+        return p;
     }
 
     @Test
@@ -168,7 +173,7 @@ public class EdgeTabTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
                         .addCategory(Intent.CATEGORY_DEFAULT), home);
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setProcesses(Collections.singletonList(process("com.example.other")));
+        shadowOf(am).setProcesses(Collections.singletonList(process("com.example.other", IMPORTANCE_FOREGROUND)));
         start();
 
         // The one-second poll finds another app in front: both tab services are told to hide.
@@ -179,8 +184,9 @@ public class EdgeTabTest {
         command(hide);
         assertTrue(overlays().isEmpty());
 
-        // Back on the launcher: shown again.
-        shadowOf(am).setProcesses(Collections.singletonList(process("com.example.launcher")));
+        // Back on the launcher: shown again, though this app's own process is listed first.
+        shadowOf(am).setProcesses(Arrays.asList(process(app.getPackageName(), IMPORTANCE_SERVICE),
+                process("com.example.launcher", IMPORTANCE_FOREGROUND)));
         Intent show = awaitService(3000);
         assertNotNull(show);
         assertFalse(show.getBooleanExtra("hide", true));
@@ -190,7 +196,7 @@ public class EdgeTabTest {
 
         // With showOverAll on, another app in front hides nothing.
         prefs.edit().putBoolean("showOverAll", true).commit();
-        shadowOf(am).setProcesses(Collections.singletonList(process("com.example.other")));
+        shadowOf(am).setProcesses(Collections.singletonList(process("com.example.other", IMPORTANCE_FOREGROUND)));
         assertNull(awaitService(1600));
         assertEquals(1, overlays().size());
     }
