@@ -59,6 +59,7 @@ public class IncomingCallService extends Service implements SensorEventListener 
 	private CheckTimerTask checkTask;
 	
 	private Timer checkTimer;
+	private Handler handler;
 	
 	@Override
     public IBinder onBind(Intent intent) {
@@ -196,9 +197,12 @@ public class IncomingCallService extends Service implements SensorEventListener 
 			if (defaultPrefs.getBoolean("fullBright", false) && !demo) {
 				try {
 					// The current level and mode go into the static fields before they are
-					// overwritten, so onDestroy can put them back. -1 means nothing was saved.
-					curBrightnessValue = android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS);
-					brighAuto = android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE);
+					// overwritten, so onDestroy can put them back. -1 means nothing was saved; a
+					// later start keeps the saved values rather than the forced ones.
+					if (curBrightnessValue == -1) {
+						curBrightnessValue = android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS);
+						brighAuto = android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -390,6 +394,7 @@ public class IncomingCallService extends Service implements SensorEventListener 
 								while ((line = r.readLine()) != null) {
 									total.append(line);
 								}
+								r.close();
 
 								String str = total.toString();
 
@@ -430,6 +435,7 @@ public class IncomingCallService extends Service implements SensorEventListener 
 								while ((line = r.readLine()) != null) {
 									total.append(line);
 								}
+								r.close();
 
 								String str = total.toString();
 
@@ -550,10 +556,11 @@ public class IncomingCallService extends Service implements SensorEventListener 
 					// Polling starts 2 s after the overlay is added and then repeats every 2 s
 					// until the phone stops ringing.
 					if (demo == false) {
-						Handler handler = new Handler();
+						if (handler == null) handler = new Handler();
 						Runnable runnable = new Runnable() {
 							@Override
 							public void run() {
+								if (checkTimer != null) checkTimer.cancel();
 								checkTimer = new Timer();
 								checkTask = new CheckTimerTask();
 								checkTimer.schedule(checkTask, 0, 2000);
@@ -585,6 +592,7 @@ public class IncomingCallService extends Service implements SensorEventListener 
 
             android.provider.Settings.System.putInt(cResolver, android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, brighAuto);
             android.provider.Settings.System.putInt(cResolver, android.provider.Settings.System.SCREEN_BRIGHTNESS, curBrightnessValue);
+            curBrightnessValue = -1;
 		}
 		
 		try{
@@ -603,6 +611,9 @@ public class IncomingCallService extends Service implements SensorEventListener 
 		// The listener may still be registered if the service stops before the first sensor
 		// reading arrives.
 		try { mgr.unregisterListener(this, prox); } catch(Exception e) {}
+		// The check timer, or its pending start, must not outlive the service.
+		if (handler != null) handler.removeCallbacksAndMessages(null);
+		if (checkTimer != null) checkTimer.cancel();
 		 
 		if (sideRight != null){ 
 			try { mWindowManager.removeView(sideRight); } catch(Exception e) {}

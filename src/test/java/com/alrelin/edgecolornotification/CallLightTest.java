@@ -108,6 +108,7 @@ public class CallLightTest {
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
 
         ServiceController<IncomingCallService> c = ring("5551234");
+        c.startCommand(0, 2); // a second start while ringing keeps the saved brightness
 
         assertEquals(2, views().size());
         int px = Utils.dpToPixels(30, app.getResources());
