@@ -202,8 +202,9 @@ public class AppNotificationsService_notused extends Service {
 
 	        
 			
-	        // Drop any overlay left by an earlier start so repeated starts do not stack windows.
-	        // removeView throws when the view is not attached, so failures are ignored.
+	        // Drop any overlay and animation timer left by an earlier start so repeated starts do
+	        // not stack windows or timers. removeView throws when the view is not attached, so
+	        // failures are ignored.
 	        if(sideRight != null) {
 	    		try {
 	    			mWindowManager.removeView(sideRight);
@@ -216,6 +217,8 @@ public class AppNotificationsService_notused extends Service {
 	    		} catch (Exception e) {
 	    		}
 	       	 }
+	        if(timer != null)
+	        	timer.cancel();
 
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         
@@ -329,8 +332,10 @@ public class AppNotificationsService_notused extends Service {
 		
 		System.out.println("destroy");
 		
-	        // Overlays must be detached before the service dies. Errors are ignored for views that
-	        // were never added.
+	        // Overlays must be detached and the animation timer stopped before the service dies.
+	        // Errors are ignored for views that were never added.
+	        if(timer != null)
+	        	timer.cancel();
 	        if(sideRight != null) {
 	    		try {
 	    			mWindowManager.removeView(sideRight);

@@ -20,16 +20,20 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 2: the Home screen (MainActivityNoFrag) inside MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +142,28 @@ public class HomeTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof NotifWhiteList);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(NotifWhiteList.class.getName()));
         assertEquals(View.GONE, launch().findViewById(R.id.rateus).getVisibility()); // rated: stays hidden
+    }
+
+    /** True once the timer is cancelled: a cancelled Timer takes no new task. */
+    private static boolean cancelled(Timer timer) {
+        try {
+            timer.schedule(new TimerTask() { public void run() { } }, 0);
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
+    }
+
+    @Test
+    public void borderServiceStopsItsAnimationTimerOnRestartAndDestroy() {
+        ServiceController<AppNotificationsService_notused> c = Robolectric.buildService(AppNotificationsService_notused.class,
+                new Intent(app, AppNotificationsService_notused.class)).create().startCommand(0, 1);
+        Timer first = ReflectionHelpers.getField(c.get(), "timer");
+        c.startCommand(0, 2);
+        assertTrue(cancelled(first));
+        Timer second = ReflectionHelpers.getField(c.get(), "timer");
+        c.destroy();
+        assertTrue(cancelled(second));
     }
 
     @Test
