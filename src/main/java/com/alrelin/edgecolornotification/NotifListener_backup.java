@@ -159,7 +159,7 @@ public class NotifListener_backup extends NotificationListenerService {
 		try {
 			Drawable icon = getPackageManager().getApplicationIcon(packagename);
 			bitmap = ((BitmapDrawable) icon).getBitmap();
-		} catch (PackageManager.NameNotFoundException e) {
+		} catch (PackageManager.NameNotFoundException | ClassCastException e) {
 			e.printStackTrace();
 		}
 
@@ -215,13 +215,16 @@ public class NotifListener_backup extends NotificationListenerService {
 				// The tag tells which type of action it is
 				int tag = parcel.readInt();
 				// Only actions whose leading int is 2 are read; all others are skipped.
-				if (tag != 2)
+				if (tag != 2) {
+					parcel.recycle();
 					continue;
+				}
 
 				// View ID
 				int viewId = parcel.readInt();
 				String methodName = parcel.readString();
 				if (methodName == null) {
+					parcel.recycle();
 					continue;
 				}
 
@@ -481,6 +484,7 @@ public class NotifListener_backup extends NotificationListenerService {
 								if (widthWindow > Utils.dpToPixels(ancho, getResources())) {
 									mRootLayoutParams.width = Utils.dpToPixels(ancho, getResources());
 									mRootLayoutParams.height = Utils.dpToPixels(alto, getResources());
+									mRootLayoutParams.y = viewYpos.get(view);
 
 									mWindowManager.updateViewLayout(vista, mRootLayoutParams);
 								}
@@ -509,6 +513,7 @@ public class NotifListener_backup extends NotificationListenerService {
 				try {
 					viewPositions.get(paket).put("startx", x);
 					viewPositions.get(paket).put("x", x);
+					mRootLayoutParams.x = viewXpos.get(paket);
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -544,10 +549,11 @@ public class NotifListener_backup extends NotificationListenerService {
 					// updated right after so the next event is relative again.
 					float dx = x - viewPositions.get(paket).get("x");
 					mRootLayoutParams.x += dx;
-					// mRootLayoutParams is shared by all overlays, so y is restored from this
-					// package's slot before each update. Otherwise the view would jump to another
-					// view's row.
+					// mRootLayoutParams is shared by all overlays, so ACTION_DOWN took x from this
+					// package's slot, y is restored from it before each update and the new x is
+					// kept in it. Otherwise the view would jump to another view's place.
 					mRootLayoutParams.y = viewYpos.get(paket);
+					viewXpos.put(paket, mRootLayoutParams.x);
 					viewPositions.get(paket).put("x", x);
 					mWindowManager.updateViewLayout(listadoVistas.get(paket), mRootLayoutParams);
 					DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -632,9 +638,11 @@ public class NotifListener_backup extends NotificationListenerService {
 	private class TrayAnimationTimerTask extends TimerTask {
 
 		private ViewGroup vista;
+		private String paket;
 		int mDestX;
 
 		public TrayAnimationTimerTask(String paket) {
+			this.paket = paket;
 			vista = listadoVistas.get(paket);
 			if (!mIsTrayOpen) {
 				try {
@@ -672,6 +680,9 @@ public class NotifListener_backup extends NotificationListenerService {
 					// on, until the check below stops it.
 					mRootLayoutParams.x = (2 * (mRootLayoutParams.x - mDestX)) / 3 + mDestX;
 					try {
+						// The shared params take this view's own row, and its slot keeps the new x.
+						mRootLayoutParams.y = viewYpos.get(paket);
+						viewXpos.put(paket, mRootLayoutParams.x);
 						mWindowManager.updateViewLayout(vista, mRootLayoutParams);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -725,6 +736,7 @@ public class NotifListener_backup extends NotificationListenerService {
 	}
 
 	private void changeToolbarBackground(Bitmap favicon) {
+		final String paket = currentPackage;
 
 		Palette.generateAsync(favicon, new Palette.PaletteAsyncListener() {
 			@Override
@@ -769,7 +781,9 @@ public class NotifListener_backup extends NotificationListenerService {
 
 				}
 				// This runs in the Palette callback, so bodyTextColor is already set when the
-				// overlay reads it.
+				// overlay reads it; package and icon are put back to the ones this colour is for.
+				currentPackage = paket;
+				icono = favicon;
 				showColorNotification();
 
 			}
