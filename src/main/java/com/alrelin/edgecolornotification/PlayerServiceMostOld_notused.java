@@ -60,7 +60,7 @@ public class PlayerServiceMostOld_notused extends Service {
 		mWindowManager = ((WindowManager) getSystemService(Context.WINDOW_SERVICE));
 		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		int width =defaultPrefs.getInt("width", 25) ; 
-		defaultPrefs.getString("color", "#ff0000"); 
+		String color = defaultPrefs.getString("color", "#ff0000"); 
 		
 		sideRight =  (RelativeLayout)LayoutInflater.from(this).inflate(R.layout.oldside, null);
 		rightSide = (FrameLayout) sideRight.findViewById(R.id.side);
@@ -81,10 +81,10 @@ public class PlayerServiceMostOld_notused extends Service {
 		rightSide.setAnimation(rightAnimation);
 	    rightSide.startAnimation(rightAnimation);
 	    
-	    rightSide.setBackgroundColor(Color.parseColor("#ff0000"));
-	    System.out.println("--->"+Color.parseColor("#ff0000"));
+	    rightSide.setBackgroundColor(Color.parseColor(color));
+	    System.out.println("--->"+Color.parseColor(color));
 	  
-	    rightSide2.setBackgroundColor(lightenColor(Color.parseColor("#ff0000"),0.8F));
+	    rightSide2.setBackgroundColor(lightenColor(Color.parseColor(color),0.8F));
 	   
 	    Handler handler = new Handler();
 	   
