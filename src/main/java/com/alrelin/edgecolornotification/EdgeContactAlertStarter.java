@@ -114,31 +114,37 @@ public class EdgeContactAlertStarter extends Service {
 		if(tabWidth != defaultPrefs.getInt("edgeTabWidth", 11) || top != defaultPrefs.getInt("tabTop", 1)){
 			tabWidth = defaultPrefs.getInt("edgeTabWidth", 11);
 			top = defaultPrefs.getInt("tabTop", 1);
-			// Only the width of tabs that already exist is changed here; tabs that are null or not
-			// attached throw and are skipped.
+			// Only the width and row of tabs that already exist are changed here, with the rows
+			// showView gives; tabs that are null or not attached throw and are skipped.
+			float positions = getResources().getDisplayMetrics().heightPixels / 7;
 			try{
 				mRootLayoutParams = (WindowManager.LayoutParams) contact1starter.getLayoutParams();
 				mRootLayoutParams.width = Utils.dpToPixels(tabWidth, getResources());
+				mRootLayoutParams.y = (int) ((top == 0 ? 1 : 2) * positions) - Utils.dpToPixels(85, getResources());
 				mWindowManager.updateViewLayout(contact1starter, mRootLayoutParams);
 			}catch(Exception e){}
 			try{
 				mRootLayoutParams = (WindowManager.LayoutParams) contact2starter.getLayoutParams();
 				mRootLayoutParams.width = Utils.dpToPixels(tabWidth, getResources());
+				mRootLayoutParams.y = (int) ((top == 0 ? 2 : 3) * positions) - Utils.dpToPixels(85, getResources());
 				mWindowManager.updateViewLayout(contact2starter, mRootLayoutParams);
 			}catch(Exception e){}
 			try{
 				mRootLayoutParams = (WindowManager.LayoutParams) contact3starter.getLayoutParams();
 				mRootLayoutParams.width = Utils.dpToPixels(tabWidth, getResources());
+				mRootLayoutParams.y = (int) ((top == 0 ? 3 : 4) * positions) - Utils.dpToPixels(85, getResources());
 				mWindowManager.updateViewLayout(contact3starter, mRootLayoutParams);
 			}catch(Exception e){}
 			try{
 				mRootLayoutParams = (WindowManager.LayoutParams) contact4starter.getLayoutParams();
 				mRootLayoutParams.width = Utils.dpToPixels(tabWidth, getResources());
+				mRootLayoutParams.y = (int) ((top == 0 ? 4 : 5) * positions) - Utils.dpToPixels(85, getResources());
 				mWindowManager.updateViewLayout(contact4starter, mRootLayoutParams);
 			}catch(Exception e){}
 			try{
 				mRootLayoutParams = (WindowManager.LayoutParams) contact5starter.getLayoutParams();
 				mRootLayoutParams.width = Utils.dpToPixels(tabWidth, getResources());
+				mRootLayoutParams.y = (int) ((top == 0 ? 5 : 6) * positions) - Utils.dpToPixels(85, getResources());
 				mWindowManager.updateViewLayout(contact5starter, mRootLayoutParams);
 			}catch(Exception e){}
 		}
@@ -252,8 +258,8 @@ public class EdgeContactAlertStarter extends Service {
 	}
 
 	/**
-	 * Returns "<locale date>T<hh:mm>". hh is the 12-hour clock with no am/pm marker, so 09:05 and
-	 * 21:05 give the same text.
+	 * Returns "<locale date>T<HH:mm>", with the time on the 24-hour clock, so 09:05 and 21:05
+	 * differ.
 	 */
 	public String getFormattedDate() {
 		Date currentDate = Calendar.getInstance().getTime();
@@ -261,7 +267,7 @@ public class EdgeContactAlertStarter extends Service {
 				.getDateFormat(this);
 		String formattedCurrentDate = dateFormat.format(currentDate);
 		Date date = new Date(System.currentTimeMillis());
-		SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm",
+		SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm",
 				Locale.getDefault());
 		String timeText = timeFormat.format(date);
 		return formattedCurrentDate + "T" + timeText;
