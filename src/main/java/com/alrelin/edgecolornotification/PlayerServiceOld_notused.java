@@ -216,7 +216,7 @@ public class PlayerServiceOld_notused extends Service {
 				
 			} else {
 							
-				if (defaultPrefs.getBoolean("specific", false) && color.equals(defaultPrefs.getString("color", "#ff0000")) && demo != true) {
+				if (defaultPrefs.getBoolean("specific", false) && color == defaultPrefs.getString("color", "#ff0000") && demo != true) {
 				
 				System.out.println("stopself1");
 					stopSelf();

@@ -56,7 +56,7 @@ public class NotificationsTest {
         listener = Robolectric.buildService(NotifListener.class).create().get();
     }
 
-    static StatusBarNotification sbn(String pkg, int id) {
+    private static StatusBarNotification sbn(String pkg, int id) {
         return new StatusBarNotification(pkg, pkg, id, null, Process.myUid(), 0, new Notification(),
                 Process.myUserHandle(), null, System.currentTimeMillis());
     }
