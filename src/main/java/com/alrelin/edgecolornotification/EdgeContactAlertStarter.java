@@ -500,7 +500,7 @@ public class EdgeContactAlertStarter extends Service {
 					contact5starter.setOnTouchListener(null);
 				// Always uses the tabTop 1 slot offset. Example: slot 2 on 1920 px gives 3 * 274 =
 				// 822.
-				int posY = (position + 1) * (int) (getResources().getDisplayMetrics().heightPixels  / 7);
+				int posY = (position + 1) * (getResources().getDisplayMetrics().heightPixels  / 7);
 
 				// NEW_TASK is required when starting an activity from a service context.
 				// CLEAR_TASK replaces any detail screen that is already open.

@@ -52,7 +52,7 @@ public class NotifWhiteList extends ListFragment implements
                   @SuppressWarnings("deprecation")
                    public void onClick(View v) {                  
                                           
-                     final int position = getListView().getPositionForView((View) v);
+                     final int position = getListView().getPositionForView(v);
                      if(position != ListView.INVALID_POSITION) {
                          //Show colorpicker and select
                     	 checkedView = (View) v.getParent();

@@ -761,7 +761,7 @@ public class PeopleEdgeDetail extends Activity {
 
 		case MotionEvent.ACTION_DOWN:
 			try {
-				startX = (int) x1;
+				startX = x1;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -769,7 +769,7 @@ public class PeopleEdgeDetail extends Activity {
 
 		case MotionEvent.ACTION_MOVE:
 			try {
-				int x = (int) x1;
+				int x = x1;
 				float deltaX = (float) x - (float) startX;
 				float acirclevalue = 0f;
 				// The circle stays at its base until deltaX + 20 reaches circlebaseX. After that
@@ -788,7 +788,7 @@ public class PeopleEdgeDetail extends Activity {
 				// unchanged.
 				if (baseX + deltaX < baseX) {
 				} else {
-					relayout.setX((float) (baseX + deltaX));
+					relayout.setX(baseX + deltaX);
 					// Alpha is 100/deltaX clamped to [0,1]: delta 50 gives 1, delta 200 gives 0.5.
 					// A delta of 0 gives Infinity, which clamps to 1.
 					value = 100F / deltaX;

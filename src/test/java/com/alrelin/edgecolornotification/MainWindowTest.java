@@ -118,7 +118,7 @@ public class MainWindowTest {
     @Test
     public void menuUninstallDropsAdminAndAsksToDelete() {
         MainActivity activity = launch();
-        DevicePolicyManager dpm = (DevicePolicyManager) activity.getSystemService(DevicePolicyManager.class);
+        DevicePolicyManager dpm = activity.getSystemService(DevicePolicyManager.class);
         ComponentName admin = new ComponentName(activity, MyAdmin.class);
         shadowOf(dpm).setActiveAdmin(admin);
         shadowOf(activity).getNextStartedActivity(); // the overlay permission request at launch

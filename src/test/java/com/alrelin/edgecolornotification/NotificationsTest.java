@@ -114,7 +114,7 @@ public class NotificationsTest {
         PendingIntent pi = PendingIntent.getService(app, 1, new Intent(REMINDER), 0);
         am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 30000L, pi);
         prefs.edit().putString("reminderNotifs", ";com.example.mail;com.example.chat").commit();
-        ShadowNotificationListenerService shadow = (ShadowNotificationListenerService) shadowOf(listener);
+        ShadowNotificationListenerService shadow = shadowOf(listener);
         String chatKey = shadow.addActiveNotification(sbn("com.example.chat", 1));
 
         listener.onNotificationRemoved(sbn("com.example.mail", 1));
@@ -130,7 +130,7 @@ public class NotificationsTest {
 
     @Test
     public void openedBroadcastCancelsThatAppsNotifications() throws Exception {
-        ShadowNotificationListenerService shadow = (ShadowNotificationListenerService) shadowOf(listener);
+        ShadowNotificationListenerService shadow = shadowOf(listener);
         shadow.addActiveNotification(sbn("com.example.mail", 1));
         shadow.addActiveNotification(sbn("com.example.mail", 2));
         shadow.addActiveNotification(sbn("com.example.chat", 1));
