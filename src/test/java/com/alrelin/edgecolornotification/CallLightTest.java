@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 3: a ringing call lights the screen edges through PhoneReceiver and IncomingCallService. */
+/** A ringing call lights the screen edges through PhoneReceiver and IncomingCallService. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLightTest {
 

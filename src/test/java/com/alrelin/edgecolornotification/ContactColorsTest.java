@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import lb.listviewvariants.utils.CircularContactView;
 import lb.listviewvariants.utils.ContactsQuery;
 
-/** Job 12: Contacts colors (ContactosList), reached from the drawer's section 4. */
+/** Contacts colors (ContactosList), reached from the drawer's section 4. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactColorsTest {
 

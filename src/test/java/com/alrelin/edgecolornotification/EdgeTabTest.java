@@ -43,7 +43,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 13: the People Edge tab of EdgeStarterService, and BootBroadcast. */
+/** The People Edge tab of EdgeStarterService, and BootBroadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class EdgeTabTest {
     private Application app;

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 2: the Home screen (MainActivityNoFrag) inside MainActivity. */
+/** The Home screen (MainActivityNoFrag) inside MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 1: MainActivity, its drawer sections, Back and the options menu. */
+/** MainActivity, its drawer sections, Back and the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainWindowTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Job 5: a ring that ends unanswered from a favourite contact shows that slot's missed-call tab. */
+/** A ring that ends unanswered from a favourite contact shows that slot's missed-call tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MissedCallTest {
     private Application app;

@@ -33,7 +33,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Job 18: the missed tabs of EdgeContactAlertStarter and the PeopleEdgeDetail card. */
+/** The missed tabs of EdgeContactAlertStarter and the PeopleEdgeDetail card. */
 @RunWith(RobolectricTestRunner.class)
 public class MissedTabsTest {
     private Application app;

@@ -36,7 +36,7 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 7: the notification listener shows the splash for white-listed apps and tidies up after them. */
+/** The notification listener shows the splash for white-listed apps and tidies up after them. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private static final String REMINDER = "com.alrelin.edgecolornotifications.showReminder";

@@ -53,8 +53,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * Jobs 14 (EdgeContactPagerActivity), 15 (EdgeContactsChooser, favourite contacts) and 16
- * (EdgeAppsChooser with AllAppsActivity, favourite apps).
+ * EdgeContactPagerActivity, EdgeContactsChooser (favourite contacts) and EdgeAppsChooser with
+ * AllAppsActivity (favourite apps).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PagerTest {

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 19: the Premium screen buys and restores through MainActivity and the billing stand-in. */
+/** The Premium screen buys and restores through MainActivity and the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {
 

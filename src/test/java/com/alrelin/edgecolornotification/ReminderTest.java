@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 9: the reminder alarm and the show-lock action both bring the splash back. */
+/** The reminder alarm and the show-lock action both bring the splash back. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
     private static final String REMINDER = "com.alrelin.edgecolornotifications.showReminder";

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.Collections;
 
-/** Job 21: screen, unlock and restart receivers (the boot start is in EdgeTabTest). */
+/** Screen, unlock and restart receivers (the boot start is in EdgeTabTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenWatchersTest {
     private Application app;

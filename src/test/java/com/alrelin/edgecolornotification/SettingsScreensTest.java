@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Jobs 4 (Settings), 10 (AppNotifSettings) and 17 (PeopleEdgeSettings), reached through the drawer. */
+/** Settings, AppNotifSettings and PeopleEdgeSettings, reached through the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 
@@ -74,7 +74,7 @@ public class SettingsScreensTest {
         return (Button) found.get(0);
     }
 
-    // ---- Job 4: phone call settings
+    // ---- Phone call settings
 
     @Test
     public void callSettingsPickerStoresTheChosenColour() {
@@ -159,7 +159,7 @@ public class SettingsScreensTest {
         assertEquals(activity.getString(R.string.test_changes), test.getText().toString());
     }
 
-    // ---- Job 10: app notification settings
+    // ---- App notification settings
 
     @Test
     public void appNotifSettingsSaveStoresValuesAndIntervalTimesSixty() {
@@ -226,7 +226,7 @@ public class SettingsScreensTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    // ---- Job 17: People Edge settings
+    // ---- People Edge settings
 
     private void assertTabStart(String extra, boolean value) {
         Intent start = shadowApp.getNextStartedService();

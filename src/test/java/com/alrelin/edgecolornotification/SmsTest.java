@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 
-/** Job 6: an incoming SMS shows the sms splash and, from a favourite, the missed-SMS tab. */
+/** An incoming SMS shows the sms splash and, from a favourite, the missed-SMS tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest {
     private Application app;

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 8: the lock-screen splash (LockScreenFullIcon). */
+/** The lock-screen splash (LockScreenFullIcon). */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
     private static final String PKG = "com.example.mail";

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 20: the home screen widget. */
+/** The home screen widget. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     @Test
