@@ -208,7 +208,7 @@ public class EdgeAppsChooser extends Fragment
 								if (intent != null) 
 									startActivity(intent);
 
-							}catch(Exception e){Toast.makeText(getActivity(), e.getMessage(), 1).show();}
+							}catch(Exception e){Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();}
 					} catch (Exception e) {e.printStackTrace();
 					}
 				else

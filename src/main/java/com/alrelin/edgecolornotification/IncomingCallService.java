@@ -382,7 +382,7 @@ public class IncomingCallService extends Service implements SensorEventListener 
 							mRootLayoutParams.gravity = Gravity.END | Gravity.TOP;
 							
 							web = new WebView(getApplicationContext());
-							web.setBackgroundColor(0x00000000);
+							web.setBackgroundColor(Color.TRANSPARENT);
 							try {
 								InputStream stream = getApplicationContext().getAssets().open("pulse.htm");
 								BufferedReader r = new BufferedReader(new InputStreamReader(stream));
@@ -425,7 +425,7 @@ public class IncomingCallService extends Service implements SensorEventListener 
 							mRootLayoutParams.gravity = Gravity.END | Gravity.TOP;
 
 							web = new WebView(getApplicationContext());
-							web.setBackgroundColor(0x00000000);
+							web.setBackgroundColor(Color.TRANSPARENT);
 							try {
 								InputStream stream = getApplicationContext().getAssets().open("border.htm");
 								BufferedReader r = new BufferedReader(new InputStreamReader(stream));
